@@ -153,12 +153,12 @@ final class CellStateListener extends PhoneStateListener {
                 }
 
                 // check if base station transmitted coordinates are valid
-                if ((tracker.bsLatRaw >= -129600) && (tracker.bsLatRaw <= 129600) &&
-                        (tracker.bsLonRaw >= -259200) && (tracker.bsLonRaw <= 259200)) {
+                if ((tracker.bsLatRaw >= -1296000) && (tracker.bsLatRaw <= 1296000) &&
+                        (tracker.bsLonRaw >= -2592000) && (tracker.bsLonRaw <= 2592000)) {
                     // convert base station transmitted coordinates
                     tracker.bsLat = (tracker.bsLatRaw * 625) / 9;
                     // Multiplying before dividing keeps precision, and the bounds keep the product
-                    // inside int: 259200 * 625 = 162,000,000. Example: raw 14400 gives 1,000,000,
+                    // inside int: 2592000 * 625 = 1,620,000,000. Example: raw 14400 gives 1,000,000,
                     // which is 1.0 degree after the division below. Integer division truncates
                     // toward zero.
                     tracker.bsLon = (tracker.bsLonRaw * 625) / 9;
@@ -362,8 +362,8 @@ final class CellStateListener extends PhoneStateListener {
                     if (len >= 14) {
                         tracker.voiceType = subStr[13];
 
-                        // a long field here is taken as timing advance, followed by the voice type
-                        if ((tracker.voiceType.length() > 8) && (len > 13)) {
+                        // with a 15th token, this field is the timing advance, followed by the voice type
+                        if (len > 14) {
                             tracker.lteTa = Integer.parseInt(subStr[13]);
                             tracker.voiceType = subStr[14];
                         }
@@ -541,6 +541,10 @@ final class CellStateListener extends PhoneStateListener {
                 } else {
                     CellTracker.logDebug("CellInfo is class " + info.getClass());
                 }
+            }
+
+            if (tracker.needsRefresh) {
+                tracker.notifyCellChanged();
             }
         }
     }
