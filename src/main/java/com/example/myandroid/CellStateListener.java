@@ -621,12 +621,12 @@ final class CellStateListener extends PhoneStateListener {
 
         switch (direction) {
             case TelephonyManager.DATA_ACTIVITY_NONE: {
-                dirText = "DATA_ACTIVITY_NONE " + tracker.dataActivity;
+                dirText = "DATA_ACTIVITY_NONE " + tracker.dataState;
 
-                // dataActivity holds the connection state stored by onDataConnectionStateChanged,
+                // dataState is the connection state stored by onDataConnectionStateChanged,
                 // not a direction. alert stays -1 unless the state is connected and verbose
                 // logging is off.
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.verbose) {
                         CellTracker.logTimeStamp(dirText);
                     } else {
@@ -643,9 +643,9 @@ final class CellStateListener extends PhoneStateListener {
             break;
 
             case TelephonyManager.DATA_ACTIVITY_IN: {
-                dirText = "DATA_ACTIVITY_IN " + tracker.dataActivity;
+                dirText = "DATA_ACTIVITY_IN " + tracker.dataState;
 
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.verbose) {
                         CellTracker.logTimeStamp(dirText);
                     } else {
@@ -661,9 +661,9 @@ final class CellStateListener extends PhoneStateListener {
             break;
 
             case TelephonyManager.DATA_ACTIVITY_OUT: {
-                dirText = "DATA_ACTIVITY_OUT " + tracker.dataActivity;
+                dirText = "DATA_ACTIVITY_OUT " + tracker.dataState;
 
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.verbose) {
                         CellTracker.logTimeStamp(dirText);
                     } else {
@@ -679,9 +679,9 @@ final class CellStateListener extends PhoneStateListener {
             break;
 
             case TelephonyManager.DATA_ACTIVITY_INOUT: {
-                dirText = "DATA_ACTIVITY_INOUT " + tracker.dataActivity;
+                dirText = "DATA_ACTIVITY_INOUT " + tracker.dataState;
 
-                if (tracker.dataActivity == TelephonyManager.DATA_CONNECTED) {
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.verbose) {
                         CellTracker.logTimeStamp(dirText);
                     } else {
@@ -713,10 +713,9 @@ final class CellStateListener extends PhoneStateListener {
         tracker.lastDataMillis = tracker.lastUpdateMillis;
 
         tracker.dataNetType = type;
-        tracker.dataActivity = state;
+        tracker.dataState = state;
 
-        String callState = CellTracker.dataStateName(state) + " " + CellTracker.dataFailCause(type);
-        String text = "DATA " + callState;
+        String text = "DATA " + CellTracker.dataStateName(state) + " " + CellTracker.networkTypeName(type);
 
         // -1 when data is unsupported; otherwise 0 for any state and type pair not listed below.
         int alert = (CellTracker.dataSupported ? 0 : -1);

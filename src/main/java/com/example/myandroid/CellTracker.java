@@ -221,7 +221,7 @@ final class CellTracker {
      * @param t tracker
      */
     static void updateNetworkState(CellTracker t) {
-        t.networkText = "Network " + dataStateName(t.dataActivity) + " " + dataFailCause(t.dataNetType);
+        t.networkText = "Network " + dataStateName(t.dataState) + " " + networkTypeName(t.dataNetType);
     }
 
     /**
@@ -296,7 +296,7 @@ final class CellTracker {
      * @param type TelephonyManager.NETWORK_TYPE_* data network type
      * @return its name
      */
-    static String dataFailCause(int type) {
+    static String networkTypeName(int type) {
         switch (type) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
                 return "GPRS";
@@ -557,7 +557,7 @@ final class CellTracker {
     /**
      * Data connection state and network type
      */
-    int dataActivity = TelephonyManager.DATA_UNKNOWN, dataNetType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+    int dataState = TelephonyManager.DATA_UNKNOWN, dataNetType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
     /**
      * LTE identity from CellInfoLte
