@@ -194,17 +194,17 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.baseCoordFlag = true;
                     } else if ((tracker.bsLatRaw == 0) || (tracker.bsLatRaw == Integer.MAX_VALUE)) {
                         // if coordinates are zeroes or not present, do lookup by network ids
-                        if (tracker.hasBaseTable != 0) {
+                        if (tracker.baseStationCount != 0) {
                             // Reached only when the raw latitude is zero or absent. An
                             // out-of-range value with no usable fix ends with flag false and
                             // bsLat/bsLon at 0.
-                            Pair<Double, Double> dubPair =
+                            Pair<Double, Double> tableCoordinates =
                                     tracker.lookupBaseCoordinates(tracker.sid, tracker.nid, tracker.bid);
 
                             // Degrees are stored even when the lookup fails. A result with either
                             // coordinate at exactly 0.0 is not flagged valid.
-                            tracker.bsLatDeg = dubPair.first;
-                            tracker.bsLonDeg = dubPair.second;
+                            tracker.bsLatDeg = tableCoordinates.first;
+                            tracker.bsLonDeg = tableCoordinates.second;
 
                             if ((tracker.bsLatDeg != 0.0) && (tracker.bsLonDeg != 0.0)) {
                                 tracker.baseCoordFlag = true;

@@ -127,7 +127,7 @@ final class CellTracker {
         } catch (IOException | NumberFormatException e) {
             Log.e(TAG, "bases.csv " + e);
         }
-        hasBaseTable = baseTable.size();
+        baseStationCount = baseTable.size();
     }
 
     /**
@@ -487,7 +487,7 @@ final class CellTracker {
     /**
      * Number of stations in the base-station table
      */
-    int hasBaseTable;
+    int baseStationCount;
 
     /**
      * GSM cell ids

@@ -48,7 +48,7 @@ public class CellLocationTest {
         shadowOf(Phone.telephony()).setCellLocation(Phone.cdma("[6705,576000,-1066320,4,5]"));
         MainActivity activity = Phone.start();
         CellTracker tracker = activity.tracker;
-        assertEquals(1, tracker.hasBaseTable);
+        assertEquals(1, tracker.baseStationCount);
         String screen = Phone.screen(activity);
         assertTrue(screen, screen.contains("CDMA SID 4 NID 5 BID 6705 nibble 1 delta 0 base 40.0,-74.05\n"));
         assertTrue(screen, screen.contains("Source 2"));
