@@ -335,27 +335,27 @@ final class CellStateListener extends PhoneStateListener {
                 // unavailable and is stored as -1, so readers test one sentinel.
                 if (len >= 13) {
                     tracker.lteSs = Integer.parseInt(subStr[8]);
-                    if (tracker.lteSs == 0x7FFFFFFF) {
+                    if (tracker.lteSs == Integer.MAX_VALUE) {
                         tracker.lteSs = -1;
                     }
 
                     tracker.lteRsrp = Integer.parseInt(subStr[9]);
-                    if (tracker.lteRsrp == 0x7FFFFFFF) {
+                    if (tracker.lteRsrp == Integer.MAX_VALUE) {
                         tracker.lteRsrp = -1;
                     }
 
                     tracker.lteRsrq = Integer.parseInt(subStr[10]);
-                    if (tracker.lteRsrq == 0x7FFFFFFF) {
+                    if (tracker.lteRsrq == Integer.MAX_VALUE) {
                         tracker.lteRsrq = -1;
                     }
 
                     tracker.lteRssnr = Integer.parseInt(subStr[11]);
-                    if (tracker.lteRssnr == 0x7FFFFFFF) {
+                    if (tracker.lteRssnr == Integer.MAX_VALUE) {
                         tracker.lteRssnr = -1;
                     }
 
                     tracker.lteCqi = Integer.parseInt(subStr[12]);
-                    if (tracker.lteCqi == 0x7FFFFFFF) {
+                    if (tracker.lteCqi == Integer.MAX_VALUE) {
                         tracker.lteCqi = -1;
                     }
 
@@ -480,27 +480,27 @@ final class CellStateListener extends PhoneStateListener {
 
                     CellIdentityLte cidLte = lte.getCellIdentity();
                     tracker.mcc = cidLte.getMcc();
-                    if (tracker.mcc == 0x7FFFFFFF) {
+                    if (tracker.mcc == Integer.MAX_VALUE) {
                         tracker.mcc = -1;
                     }
 
                     tracker.mnc = cidLte.getMnc();
-                    if (tracker.mnc == 0x7FFFFFFF) {
+                    if (tracker.mnc == Integer.MAX_VALUE) {
                         tracker.mnc = -1;
                     }
 
                     tracker.tac = cidLte.getTac();
-                    if (tracker.tac == 0x7FFFFFFF) {
+                    if (tracker.tac == Integer.MAX_VALUE) {
                         tracker.tac = -1;
                     }
 
                     tracker.ci = cidLte.getCi();
-                    if (tracker.ci == 0x7FFFFFFF) {
+                    if (tracker.ci == Integer.MAX_VALUE) {
                         tracker.ci = -1;
                     }
 
                     tracker.pci = cidLte.getPci();
-                    if (tracker.pci == 0x7FFFFFFF) {
+                    if (tracker.pci == Integer.MAX_VALUE) {
                         tracker.pci = -1;
                     }
 
@@ -510,14 +510,14 @@ final class CellStateListener extends PhoneStateListener {
 
                     CellSignalStrengthLte cssLte = lte.getCellSignalStrength();
                     tracker.lteDbm = cssLte.getDbm();
-                    if (tracker.lteDbm == 0x7FFFFFFF) {
+                    if (tracker.lteDbm == Integer.MAX_VALUE) {
                         tracker.lteDbm = -1;
                     }
 
                     tracker.lteAsu = cssLte.getAsuLevel();
                     tracker.lteLevel = cssLte.getLevel();
                     tracker.lteTimingAdvance = cssLte.getTimingAdvance();
-                    if (tracker.lteTimingAdvance == 0x7FFFFFFF) {
+                    if (tracker.lteTimingAdvance == Integer.MAX_VALUE) {
                         tracker.lteTimingAdvance = -1;
                     }
 
@@ -563,32 +563,32 @@ final class CellStateListener extends PhoneStateListener {
                 // set before that keep their new values.
                 if ("ta=".equals(s.substring(0, 3))) {
                     tracker.lteTa = Integer.parseInt(s.substring(3));
-                    if (tracker.lteTa == 0x7FFFFFFF) {
+                    if (tracker.lteTa == Integer.MAX_VALUE) {
                         tracker.lteTa = -1;
                     }
                 } else if ("ss=".equals(s.substring(0, 3))) {
                     tracker.lteSs = Integer.parseInt(s.substring(3));
-                    if (tracker.lteSs == 0x7FFFFFFF) {
+                    if (tracker.lteSs == Integer.MAX_VALUE) {
                         tracker.lteSs = -1;
                     }
                 } else if ("cqi=".equals(s.substring(0, 4))) {
                     tracker.lteCqi = Integer.parseInt(s.substring(4));
-                    if (tracker.lteCqi == 0x7FFFFFFF) {
+                    if (tracker.lteCqi == Integer.MAX_VALUE) {
                         tracker.lteCqi = -1;
                     }
                 } else if ("rsrp=".equals(s.substring(0, 5))) {
                     tracker.lteRsrp = Integer.parseInt(s.substring(5));
-                    if (tracker.lteRsrp == 0x7FFFFFFF) {
+                    if (tracker.lteRsrp == Integer.MAX_VALUE) {
                         tracker.lteRsrp = -1;
                     }
                 } else if ("rsrq=".equals(s.substring(0, 5))) {
                     tracker.lteRsrq = Integer.parseInt(s.substring(5));
-                    if (tracker.lteRsrq == 0x7FFFFFFF) {
+                    if (tracker.lteRsrq == Integer.MAX_VALUE) {
                         tracker.lteRsrq = -1;
                     }
                 } else if ("rssnr=".equals(s.substring(0, 6))) {
                     tracker.lteRssnr = Integer.parseInt(s.substring(6));
-                    if (tracker.lteRssnr == 0x7FFFFFFF) {
+                    if (tracker.lteRssnr == Integer.MAX_VALUE) {
                         tracker.lteRssnr = -1;
                     }
                 }
