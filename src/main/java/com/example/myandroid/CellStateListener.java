@@ -93,9 +93,9 @@ final class CellStateListener extends PhoneStateListener {
                 } catch (NumberFormatException nfe) {
                     Log.e("GsmLocation", "FAILED PARSING " + nfe);
                 } catch (StringIndexOutOfBoundsException sioob) {
-                    android.util.Log.e("GsmLocation", "StringIndexOutOfBounds " + sioob);
+                    Log.e("GsmLocation", "StringIndexOutOfBounds " + sioob);
                 } catch (IndexOutOfBoundsException aioob) {
-                    android.util.Log.e("GsmLocation", "ArrayIndexOutOfBounds " + aioob);
+                    Log.e("GsmLocation", "ArrayIndexOutOfBounds " + aioob);
                 }
 
                 // Runs even when parsing failed, using whatever lac and cid hold at that point.
@@ -147,9 +147,9 @@ final class CellStateListener extends PhoneStateListener {
                 } catch (NumberFormatException nfe) {
                     Log.e("CdmaLocation", "FAILED PARSING " + nfe);
                 } catch (StringIndexOutOfBoundsException sioob) {
-                    android.util.Log.e("CdmaLocation", "StringIndexOutOfBounds " + sioob);
+                    Log.e("CdmaLocation", "StringIndexOutOfBounds " + sioob);
                 } catch (ArrayIndexOutOfBoundsException aioob) {
-                    android.util.Log.e("CdmaLocation", "ArrayIndexOutOfBounds " + aioob);
+                    Log.e("CdmaLocation", "ArrayIndexOutOfBounds " + aioob);
                 }
 
                 // check if base station transmitted coordinates are valid
@@ -378,11 +378,11 @@ final class CellStateListener extends PhoneStateListener {
                     }
                 }
             } catch (NumberFormatException nfe) {
-                android.util.Log.e("SignalStrength", "NumberFormatException " + nfe);
+                Log.e("SignalStrength", "NumberFormatException " + nfe);
             } catch (StringIndexOutOfBoundsException sioob) {
-                android.util.Log.e("SignalStrength", "StringIndexOutOfBounds " + sioob);
+                Log.e("SignalStrength", "StringIndexOutOfBounds " + sioob);
             } catch (ArrayIndexOutOfBoundsException aioob) {
-                android.util.Log.e("SignalStrength", "ArrayIndexOutOfBoundsException " + aioob);
+                Log.e("SignalStrength", "ArrayIndexOutOfBoundsException " + aioob);
             }
         }
 
@@ -424,7 +424,7 @@ final class CellStateListener extends PhoneStateListener {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (cells != null)) {
             int size = cells.size();
             if (size != 1) {
-                android.util.Log.e("onCellInfoChanged", "size " + size);
+                Log.e("onCellInfoChanged", "size " + size);
             }
             for (CellInfo info : cells) {
                 if (info == null) {
@@ -470,7 +470,7 @@ final class CellStateListener extends PhoneStateListener {
                 // The check is an exact class match, so a subclass of CellInfoLte goes to the else
                 // branch.
                 if (info.getClass() != CellInfoLte.class) {
-                    android.util.Log.e("cellIdentityLte*", "NOT CellInfoLte class");
+                    Log.e("cellIdentityLte*", "NOT CellInfoLte class");
                 }
 
                 // Every LTE entry overwrites the same tracker fields and writes its own log line.
@@ -504,7 +504,7 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.pci = -1;
                     }
 
-                    android.util.Log.e("cellIdentityLte*", cidLte.toString());
+                    Log.e("cellIdentityLte*", cidLte.toString());
 
                     CellTracker.updateLteIdentity(tracker);
 
@@ -521,7 +521,7 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.lteTimingAdvance = -1;
                     }
 
-                    android.util.Log.i("cellSignalStrength*",
+                    Log.i("cellSignalStrength*",
                             "dBm " + tracker.lteDbm +
                                     " ASU " + tracker.lteAsu +
                                     " Level " + tracker.lteLevel +
@@ -531,7 +531,7 @@ final class CellStateListener extends PhoneStateListener {
                     // separate from lteTimingAdvance and lteDbm.
                     parseLteSignalStrength(cssLte.toString());
 
-                    android.util.Log.e("cellSignalStrength*", cssLte.toString());
+                    Log.e("cellSignalStrength*", cssLte.toString());
 
                     CellTracker.updateLteStrength(tracker);
 
